@@ -1,0 +1,7 @@
+package com.evnerel.socialadstool.data;
+
+/**
+ * Has no fields or methods, so instances carry no data.
+ */
+public class Creative {
+}
