@@ -5,6 +5,7 @@ package com.evnerel.socialadstool.facebook;
  */
 public interface AdsApiMethod {
 	String getAccounts = "me/adaccounts";
+	String getCampaignGroups = "adcampaign_groups";
 	String getCampaigns = "adcampaigns";
 	String getAdGroups = "adgroups";	
 	String getAdGroupStats = "adgroupstats";
