@@ -236,7 +236,7 @@ public class AccountsScreen extends BasicScreen {
 	public boolean onSearchRequested() {
         EditText searchText = (EditText) findViewById(R.id.searchField);
         ListView listView = (ListView) findViewById(R.id.itemsList);
-        StoreListAdaptor adapter = (StoreListAdaptor) listView.getAdapter();
+        StoreListAdaptor adapter = listView.getAdapter() == null ? null : (StoreListAdaptor) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
         if(adapter != null) {
             adapter.getFilter().filter(searchText.getText().toString().toLowerCase());
         }

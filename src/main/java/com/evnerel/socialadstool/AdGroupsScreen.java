@@ -523,7 +523,7 @@ public class AdGroupsScreen extends BasicScreen{
     public boolean onSearchRequested() {
     	EditText searchText = (EditText) findViewById(R.id.searchField);
     	ListView listView = (ListView) findViewById(R.id.itemsList);
-    	StoreListAdaptor adapter = (StoreListAdaptor) listView.getAdapter();
+    	StoreListAdaptor adapter = (StoreListAdaptor) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
     	adapter.getFilter().filter(searchText.getText().toString().toLowerCase());
     	return true;
     }

@@ -241,7 +241,7 @@ public class CampaignGroupsScreen extends BasicScreen {
 		EditText searchText = (EditText) findViewById(R.id.searchField);
 		ListView listView = (ListView) findViewById(R.id.itemsList);
 
-		StoreListAdaptor adapter = (StoreListAdaptor) listView.getAdapter();
+		StoreListAdaptor adapter = (StoreListAdaptor) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
 		adapter.getFilter().filter(searchText.getText().toString().toLowerCase());
 
 		return true;

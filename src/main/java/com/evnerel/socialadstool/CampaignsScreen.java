@@ -503,7 +503,7 @@ public class CampaignsScreen extends BasicScreen {
     public boolean onSearchRequested() {
         EditText searchText = (EditText) findViewById(R.id.searchField);
         ListView listView = (ListView)findViewById(R.id.itemsList); 
-        StoreListAdaptor adaptor = (StoreListAdaptor)listView.getAdapter();
+        StoreListAdaptor adaptor = (StoreListAdaptor)((HeaderViewListAdapter)listView.getAdapter()).getWrappedAdapter();
         adaptor.getFilter().filter(searchText.getText().toString().toLowerCase());
         return true;
     }
