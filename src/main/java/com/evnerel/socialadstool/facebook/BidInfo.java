@@ -2,6 +2,7 @@ package com.evnerel.socialadstool.facebook;
 
 import com.evnerel.socialadstool.shared.Util;
 
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.util.Map;
 import java.util.TreeMap;
@@ -36,13 +37,13 @@ public class BidInfo {
 	}
 	
 	/**
-	 * intValue truncates toward zero, so 1.5 becomes 150 and 0.295 becomes 29.
+	 * Hundredths of each value as written, truncated toward zero: 1.5 becomes 150, 0.29 becomes 29
+	 * and 0.295 becomes 29.
 	 */
 	public Map<String, Integer> getRawBidData() {
 		Map<String, Integer> result = new TreeMap<String, Integer>();
 		for (String key : bidData.keySet()) {
-			Double rawValue = bidData.get(key) * 100;
-			result.put(key, rawValue.intValue());
+			result.put(key, BigDecimal.valueOf(bidData.get(key)).movePointRight(2).intValue());
 		}
 		return result;
 	}
