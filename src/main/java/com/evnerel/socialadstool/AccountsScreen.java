@@ -139,10 +139,9 @@ public class AccountsScreen extends BasicScreen {
         		// Because of that header the list hands back a HeaderViewListAdapter wrapper,
         		// which has to be unwrapped to reach StoreListAdaptor.
         		StoreListAdaptor adaptor = (StoreListAdaptor) ((HeaderViewListAdapter)listView.getAdapter()).getWrappedAdapter();
-        		// This reads the adaptor's own list rather than dataEntries, so after a search the
+        		// This reads the adaptor's rows rather than dataEntries, so after a search the
         		// clicked index points into the filtered list that is on screen.
-        		ArrayList<Account> items = adaptor.items;
-        		Account item = items.get(position);
+        		Account item = adaptor.getItem(position);
 
             	Intent campaignsList = new Intent(AccountsScreen.this, CampaignGroupsScreen.class);
             	campaignsList.putExtra("account_id", item._id);
@@ -388,7 +387,7 @@ public class AccountsScreen extends BasicScreen {
 		    // Rows are recycled, so a header left from a previous use is removed first.
 		    section.removeAllViews();
 		    
-		    Account item = items.get(position);
+		    Account item = getItem(position);
 		  
 		    TextView txtView = (TextView) rowView.findViewById(R.id.label);
 		    txtView.setText(item.name);

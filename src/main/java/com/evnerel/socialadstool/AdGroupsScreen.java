@@ -278,7 +278,12 @@ public class AdGroupsScreen extends BasicScreen{
 		// The list's adapter comes back wrapped in a HeaderViewListAdapter because of the refresh
 		// header. It must be unwrapped to reach the StoreListAdaptor and its sorted items.
 		StoreListAdaptor adaptor = (StoreListAdaptor) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
-    	return adaptor.items;
+    	// The rows on screen, which the search key's filter may have narrowed.
+    	ArrayList<AdGroup> items = new ArrayList<AdGroup>();
+    	for (int i = 0; i < adaptor.getCount(); i++) {
+    		items.add(adaptor.getItem(i));
+    	}
+    	return items;
     }
     
     private void showStatusUpdateDialog(String title, CharSequence[] items, int selectedItem, DialogInterface.OnClickListener onClickListener) {
@@ -632,7 +637,7 @@ public class AdGroupsScreen extends BasicScreen{
            
            
             
-            AdGroup item = items.get(position);
+            AdGroup item = getItem(position);
             
             NumberFormat formatter = Util.getFormatter(currency);
             

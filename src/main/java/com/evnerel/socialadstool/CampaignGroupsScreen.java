@@ -225,7 +225,12 @@ public class CampaignGroupsScreen extends BasicScreen {
 		// first.
 		StoreListAdaptor adaptor = (StoreListAdaptor) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
 
-		return adaptor.items;
+		// The rows on screen, which the search key's filter may have narrowed.
+		ArrayList<CampaignGroup> items = new ArrayList<CampaignGroup>();
+		for (int i = 0; i < adaptor.getCount(); i++) {
+			items.add(adaptor.getItem(i));
+		}
+		return items;
 	}
 
 	private void showStatusUpdateDialog(String title, CharSequence[] items, int selectedItem, DialogInterface.OnClickListener onClickListener) {
@@ -348,7 +353,7 @@ public class CampaignGroupsScreen extends BasicScreen {
 			// bind.
 			sectionHeader.removeAllViews();
 
-			CampaignGroup item = items.get(position);
+			CampaignGroup item = getItem(position);
 			TextView textView = (TextView) rowView.findViewById(R.id.label);
 			textView.setText(item.name);
 

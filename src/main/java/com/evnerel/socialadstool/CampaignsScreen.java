@@ -430,7 +430,11 @@ public class CampaignsScreen extends BasicScreen {
     	// The pull-to-refresh header wraps the adapter in a HeaderViewListAdapter, so the campaign
     	// adapter has to be unwrapped first.
     	StoreListAdaptor adaptor = (StoreListAdaptor)((HeaderViewListAdapter)listView.getAdapter()).getWrappedAdapter();
-		ArrayList<Campaign> items = adaptor.items;
+    	// The rows on screen, which the search key's filter may have narrowed.
+		ArrayList<Campaign> items = new ArrayList<Campaign>();
+		for (int i = 0; i < adaptor.getCount(); i++) {
+			items.add(adaptor.getItem(i));
+		}
     	return items;
     }
     
@@ -580,7 +584,7 @@ public class CampaignsScreen extends BasicScreen {
 			sectionHeader.removeAllViews();
 					
 			// set the campaign name
-			Campaign item = items.get(position);
+			Campaign item = getItem(position);
 			TextView textView = (TextView) rowView.findViewById(R.id.label);
 			
 			// The spent value is parsed as a number below and in the progress bar, so a missing
