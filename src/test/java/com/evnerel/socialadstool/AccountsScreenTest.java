@@ -44,6 +44,16 @@ public class AccountsScreenTest extends ScreenTestSupport {
 	}
 
 	@Test
+	public void accountStatusesSortIntoTheirSectionsWithUnknownOnesLast() throws Exception {
+		replaceInData("\"account_status\": 2", "\"account_status\": 42");
+		replaceInData("\"currency\": \"EUR\",\n      \"timezone_id\": 47,\n      \"timezone_name\": \"Europe/Berlin\",\n      \"account_status\": 1", "\"currency\": \"EUR\",\n      \"timezone_id\": 47,\n      \"timezone_name\": \"Europe/Berlin\",\n      \"account_status\": 9");
+		List<String> rows = rows(startApp());
+		assertTrue(rows.get(0), rows.get(0).startsWith("Active | account_browse | Maple Street Books"));
+		assertTrue(rows.get(1), rows.get(1).startsWith("In grace period | pixel | Harbour Coffee Roasters"));
+		assertTrue(rows.get(2), rows.get(2).startsWith("unknown | pixel | Kiwi Surf School"));
+	}
+
+	@Test
 	public void searchKeepsTheRowsWhoseNameHasTheText() throws Exception {
 		AccountsScreen screen = startApp();
 		EditText search = (EditText) screen.findViewById(R.id.searchField);

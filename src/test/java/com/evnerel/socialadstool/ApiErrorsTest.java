@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 import standin.SignInService;
 
@@ -65,16 +64,6 @@ public class ApiErrorsTest extends ScreenTestSupport {
 		assertTrue(message(), message().startsWith("(#294)"));
 		assertFalse(screen.getFbManager().canRetry());
 		assertEquals("Re-authenticate", dialog().getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
-	}
-
-	@Test
-	public void accountStatusesSortIntoTheirSectionsWithUnknownOnesLast() throws Exception {
-		replaceInData("\"account_status\": 2", "\"account_status\": 42");
-		replaceInData("\"currency\": \"EUR\",\n      \"timezone_id\": 47,\n      \"timezone_name\": \"Europe/Berlin\",\n      \"account_status\": 1", "\"currency\": \"EUR\",\n      \"timezone_id\": 47,\n      \"timezone_name\": \"Europe/Berlin\",\n      \"account_status\": 9");
-		List<String> rows = rows(startApp());
-		assertTrue(rows.get(0), rows.get(0).startsWith("Active | account_browse | Maple Street Books"));
-		assertTrue(rows.get(1), rows.get(1).startsWith("In grace period | pixel | Harbour Coffee Roasters"));
-		assertTrue(rows.get(2), rows.get(2).startsWith("unknown | pixel | Kiwi Surf School"));
 	}
 
 	private static String message() {
