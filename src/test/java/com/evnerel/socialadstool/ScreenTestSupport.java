@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -181,13 +180,8 @@ public abstract class ScreenTestSupport {
 	 * The data entry of the row with this name.
 	 */
 	protected static Object item(Activity screen, String name) {
-		ListAdapter adapter = ((ListView) screen.findViewById(R.id.itemsList)).getAdapter();
-		for (int position = 1; position < adapter.getCount(); position++) {
-			if (adapter.getItem(position).toString().equals(name.toLowerCase())) {
-				return adapter.getItem(position);
-			}
-		}
-		return null;
+		ListView list = (ListView) screen.findViewById(R.id.itemsList);
+		return list.getAdapter().getItem(position(list, name));
 	}
 
 	/**
@@ -195,14 +189,22 @@ public abstract class ScreenTestSupport {
 	 */
 	protected static void tap(Activity screen, String name) {
 		ListView list = (ListView) screen.findViewById(R.id.itemsList);
+		int position = position(list, name);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+		idle();
+	}
+
+	/**
+	 * The list position of the row with this name; the data entries' text is the lower-cased name.
+	 */
+	private static int position(ListView list, String name) {
 		for (int position = 1; position < list.getAdapter().getCount(); position++) {
 			if (list.getAdapter().getItem(position).toString().equals(name.toLowerCase())) {
-				list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
-				idle();
-				return;
+				return position;
 			}
 		}
 		fail("No row " + name);
+		return -1;
 	}
 
 	/**
