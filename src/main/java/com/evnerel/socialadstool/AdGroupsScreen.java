@@ -389,9 +389,14 @@ public class AdGroupsScreen extends BasicScreen{
             	for(String key : bidData.keySet()) {
             		EditText numericValue = (EditText)layout.findViewById(valuePosition++);
             		if(numericValue != null ) {
-            			// The input text must parse as a double; Double.valueOf throws
-            			// NumberFormatException for empty or non-numeric text.
-            			bidInfoBuilder.addField(key, Double.valueOf(numericValue.getText().toString()));
+            			// The input text must parse as a double; empty or non-numeric text is
+            			// rejected with a toast, and nothing is sent.
+            			try {
+            				bidInfoBuilder.addField(key, Double.valueOf(numericValue.getText().toString()));
+            			} catch (NumberFormatException e) {
+            				Toast.makeText(getApplicationContext(),getString(R.string.dialogError) + "\n" + e.getMessage(),Toast.LENGTH_SHORT).show();
+            				return;
+            			}
             		}
             	}
             	

@@ -134,7 +134,7 @@ public class CampaignGroupsScreen extends BasicScreen {
 			itemsList.setAdapter(adapter);
 		}
 
-		itemsList.onRefreshComplete("Currently: " + dataEntries.size() + " campaign(s)");
+		itemsList.onRefreshComplete("Currently: " + (dataEntries == null ? 0 : dataEntries.size()) + " campaign(s)");
 	}
 
 	@Override

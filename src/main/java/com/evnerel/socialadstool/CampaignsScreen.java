@@ -397,7 +397,12 @@ public class CampaignsScreen extends BasicScreen {
 	            	// left out of the new bid info.
 	            	EditText numField = (EditText) layout.findViewById(counter++);
 	            	if (numField != null) {
-    					newBidInfoBuilder.addField(key, Double.valueOf(numField.getText().toString()));
+	            		try {
+	            			newBidInfoBuilder.addField(key, Double.valueOf(numField.getText().toString()));
+	            		} catch (NumberFormatException e) {
+	            			Toast.makeText(getApplicationContext(), getString(R.string.dialogError) + "\n" + e.getMessage(), Toast.LENGTH_SHORT).show();
+	            			return;
+	            		}
 	            	}
 	            }
 	            
@@ -464,7 +469,12 @@ public class CampaignsScreen extends BasicScreen {
     		@Override
     		public void onClick(DialogInterface dialog, int whichButton) {
     			// the budget is sent in cents
-    			newValue = Double.valueOf(numericValue.getText().toString()) * 100;
+    			try {
+    				newValue = Double.valueOf(numericValue.getText().toString()) * 100;
+    			} catch (NumberFormatException e) {
+    				Toast.makeText(getApplicationContext(), getString(R.string.dialogError) + "\n" + e.getMessage(), Toast.LENGTH_SHORT).show();
+    				return;
+    			}
     			Bundle parameters = new Bundle();
     			// The API key is chosen by comparing the displayed budget type with the localized
     			// "daily" label. Any other label is sent as a lifetime budget.

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.evnerel.socialadstool.data.Campaign;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +30,9 @@ public class CampaignScreensTest extends ScreenTestSupport {
 				"Paused | status_paused | Loyalty app installs",
 				"Archived | status_rejected | Summer iced coffee"), rows(groups));
 		assertEquals("Currently: 3 campaign(s)", header(groups));
+		((EditText) groups.findViewById(R.id.searchField)).setText("summer");
+		assertTrue(groups.onSearchRequested());
+		assertEquals(Arrays.asList("Summer iced coffee"), names(groups));
 	}
 
 	@Test
@@ -69,6 +73,12 @@ public class CampaignScreensTest extends ScreenTestSupport {
 
 		tap(adSets, "Berlin commuters");
 		choose("Change budget");
+		((EditText) dialog().findViewById(R.id.numericValue)).setText("");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Error"));
+		assertTrue(rows(adSets).get(0).contains("Budget (daily): » 25.00"));
+		tap(adSets, "Berlin commuters");
+		choose("Change budget");
 		((EditText) dialog().findViewById(R.id.numericValue)).setText("30.5");
 		press(AlertDialog.BUTTON_POSITIVE);
 		tap(adSets, "Students near campus");
@@ -81,10 +91,18 @@ public class CampaignScreensTest extends ScreenTestSupport {
 
 		tap(adSets, "Students near campus");
 		choose("Change bids");
+		((EditText) dialog().findViewById(1)).setText("");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("{ACTIONS=1.2, CLICKS=0.6}", ((Campaign) item(adSets, "Students near campus")).rawBidInfo.getBidData().toString());
+		tap(adSets, "Students near campus");
+		choose("Change bids");
 		((EditText) dialog().findViewById(0)).setText("1.35");
 		((EditText) dialog().findViewById(1)).setText("0.29");
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("{ACTIONS=1.35, CLICKS=0.29}", ((Campaign) item(adSets, "Students near campus")).rawBidInfo.getBidData().toString());
+		((EditText) adSets.findViewById(R.id.searchField)).setText("autumn");
+		assertTrue(adSets.onSearchRequested());
+		assertEquals(Arrays.asList("Autumn tasting"), names(adSets));
 	}
 
 	@Test
@@ -112,9 +130,17 @@ public class CampaignScreensTest extends ScreenTestSupport {
 		dialog().dismiss();
 		tap(ads, "Flat white morning");
 		choose("Change ad bid");
+		((EditText) dialog().findViewById(0)).setText("abc");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Error"));
+		tap(ads, "Flat white morning");
+		choose("Change ad bid");
 		((EditText) dialog().findViewById(0)).setText("0.95");
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(rows(ads).get(0), rows(ads).get(0).contains("Bid: \tCLICKS: 0.95"));
+		((EditText) ads.findViewById(R.id.searchField)).setText("oat");
+		assertTrue(ads.onSearchRequested());
+		assertEquals(Arrays.asList("Oat milk offer"), names(ads));
 	}
 
 	/**

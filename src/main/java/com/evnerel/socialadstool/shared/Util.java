@@ -62,12 +62,16 @@ public class Util {
 		String tmpString = null;
 		StringBuilder builder = new StringBuilder();
 		boolean eof = false;
-		while (!eof) {
-			tmpString = in.readLine();
-			eof = (tmpString == null);
-			if (!eof) {
-				builder.append(tmpString + "\n");
+		try {
+			while (!eof) {
+				tmpString = in.readLine();
+				eof = (tmpString == null);
+				if (!eof) {
+					builder.append(tmpString + "\n");
+				}
 			}
+		} finally {
+			in.close();
 		}
 		return builder.toString();
 	}

@@ -45,6 +45,7 @@ public class AsyncWorker extends AsyncTask<Bundle, Void, Object> {
 	
 	@Override
 	protected void onPostExecute(Object result) {
+		timer.cancel();
 		// The dialog is dismissed before the callback, so the callback can show its own UI.
 		if (progressDialog.isShowing()) {
 			progressDialog.dismiss();			
@@ -62,6 +63,7 @@ public class AsyncWorker extends AsyncTask<Bundle, Void, Object> {
 	
 	@Override
 	protected void onCancelled() {
+		timer.cancel();
 		if (progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
