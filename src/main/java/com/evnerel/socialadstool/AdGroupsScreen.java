@@ -593,7 +593,7 @@ public class AdGroupsScreen extends BasicScreen{
             Collections.sort(this.items);
             StringBuilder sectionsTmp = new StringBuilder();
             for (int x = 0; x < size; x++) {
-                AdGroup s = (AdGroup)items.get(x);
+                AdGroup s = items.get(x);
                 String ch = s.status;
                 // HashMap will prevent duplicates
                 if(!alphaIndexer.containsKey(ch)) {
@@ -710,7 +710,7 @@ public class AdGroupsScreen extends BasicScreen{
 				rowHeader.setPadding(10, 10, 10, 10);
 				rowHeader.setTextColor(Color.parseColor("#000000"));
 				rowHeader.setTypeface(Typeface.SERIF);
-		        String ch = (String)item.status;
+		        String ch = item.status;
 	        	rowHeader.setText(Html.fromHtml("<b>" + ch + "</b>"));
 	            sectionHeader.addView(rowHeader);
             }
@@ -728,7 +728,7 @@ public class AdGroupsScreen extends BasicScreen{
             //just a safe way - in case indexing is screwed up something will show even it is something wrong
             try{ 
             	// A section index outside the sections array falls back to position 0.
-            	result = (Integer)alphaIndexer.get(sections[section]);
+            	result = alphaIndexer.get(sections[section]);
             }catch(ArrayIndexOutOfBoundsException e) {
             	
             }

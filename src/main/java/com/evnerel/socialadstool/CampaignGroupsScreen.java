@@ -416,8 +416,7 @@ public class CampaignGroupsScreen extends BasicScreen {
 
 		@Override
 		public int getSectionForPosition(int position) {
-			int result = 0;
-			return result;
+			return 0;
 		}
 
 		@Override

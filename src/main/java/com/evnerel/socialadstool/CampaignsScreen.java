@@ -622,9 +622,8 @@ public class CampaignsScreen extends BasicScreen {
 			spentField.setText(labelOfSpent + ": " + getString(R.string.list_item_separator) + formatter.format(Float.parseFloat(item.spent)/100f));
 			
 			// set period details
-			TextView clickThru = (TextView) rowView.findViewById(R.id.period); 
-			String clickThruString = item.periodDescription;
-			clickThru.setText(clickThruString);
+			TextView periodField = (TextView) rowView.findViewById(R.id.period); 
+			periodField.setText(item.periodDescription);
 			
 			// set the change status
 			ImageView statusImage = (ImageView) rowView.findViewById(R.id.status);
@@ -655,8 +654,7 @@ public class CampaignsScreen extends BasicScreen {
 			// used fraction, scaled to the ClipDrawable range 0..10000. For example, spent "2500"
 			// with budget 100 gives 0.25 * 10000 = 2500. A zero budget gives Infinity, which
 			// intValue turns into Integer.MAX_VALUE and the cap below brings to 10000.
-			Double progress = (Double.parseDouble(item.spent) / 100f / item.budgetRaw) * 
-				Double.parseDouble("10000");
+			Double progress = (Double.parseDouble(item.spent) / 100f / item.budgetRaw) * 10000;
 			int progressInt = progress.intValue();
 			// Caps overspent campaigns at a full bar.
 			if (progressInt > 10000) progressInt = 10000;

@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
 public class Util {
@@ -35,9 +34,6 @@ public class Util {
 	 * fraction digits; the currency code is not used.
 	 */
 	public static NumberFormat getFormatter(String currencyCode) {
-		String pattern = "###,###.##";
-		@SuppressWarnings("unused")
-		DecimalFormat fmt = new DecimalFormat(pattern);
 		NumberFormat nf = NumberFormat.getInstance();
 		nf.setMaximumFractionDigits(2);
 		nf.setMinimumFractionDigits(2);
