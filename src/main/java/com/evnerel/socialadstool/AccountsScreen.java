@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -202,7 +203,7 @@ public class AccountsScreen extends BasicScreen {
 				long disableFromPrefs = tipPrefs.getLong("disabled", 0L);
 				
 				//show the tips again once 30 days have passed since they were disabled
-				if(System.currentTimeMillis()-disableFromPrefs >= 2592000000L) {
+				if(System.currentTimeMillis()-disableFromPrefs >= TipsScreen.monthInterval) {
 					if(fbManager.isAuthorized()) {
 						showInfo(lv);
 					}
@@ -429,7 +430,7 @@ public class AccountsScreen extends BasicScreen {
 		    	
 		    	TextView rowHeader = new TextView(context);
 	            rowHeader.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-	            rowHeader.setTextSize(2, 16);
+	            rowHeader.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 	            rowHeader.setTypeface(Typeface.SANS_SERIF);
 	            rowHeader.setPadding(10, 10, 10, 10);
 	            rowHeader.setTextColor(Color.parseColor("#000000"));

@@ -66,7 +66,7 @@ public class PinScreen extends Activity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// The PIN is checked as soon as exactly three characters are entered.
-				if (s.toString().length() == 3) {
+				if (s.toString().length() == PinSetup.PINCODE_LENGTH) {
 					if (s.toString().equals(pinCode)) {
 						Session.getInstance().extend();
 						tries = 0;

@@ -191,7 +191,7 @@ public class PinSetup extends Activity {
             	String currentPin = mPrefs.getString("pin", "0");
             	boolean pinEnabled = mPrefs.getBoolean("pin_enabled", false);
             	// A pin that was never fully set cannot stay enabled
-            	if (pinEnabled && currentPin.length() < 3) {
+            	if (pinEnabled && currentPin.length() < PINCODE_LENGTH) {
             		editor.putBoolean("pin_enabled", false);
             	}
             	editor.putBoolean("is_setup_done", true);
