@@ -266,7 +266,7 @@ public class AdGroupsScreen extends BasicScreen{
 			 
     	  } else if (menuItemIndex == 1){
     		  
-    		  showUpdateBudgetDialog(this, R.layout.bid_edit_container, campaignId, adgroupId, adgroup.rawBidInfo, adgroup.name);
+    		  showUpdateBidDialog(this, R.layout.bid_edit_container, campaignId, adgroupId, adgroup.rawBidInfo, adgroup.name);
     		 
     		  
     	  }
@@ -294,7 +294,7 @@ public class AdGroupsScreen extends BasicScreen{
 		alert.show();
     }
 
-    private void showUpdateBudgetDialog(Context context, int dialogLayoutId, String campaignId, final String adGroupId, BidInfo bidInfo, final String adGroupName) {
+    private void showUpdateBidDialog(Context context, int dialogLayoutId, String campaignId, final String adGroupId, BidInfo bidInfo, final String adGroupName) {
     	final LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
     	final LinearLayout layout = (LinearLayout) inflater.inflate( dialogLayoutId,null );
     	final Map<String, Double> bidData = bidInfo.getBidData();

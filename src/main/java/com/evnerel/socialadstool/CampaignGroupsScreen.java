@@ -88,7 +88,7 @@ public class CampaignGroupsScreen extends BasicScreen {
 		listView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				asyncLoadData(new GetCampaignsCallback());
+				asyncLoadData(new GetCampaignGroupsCallback());
 			}
 		});
 
@@ -168,18 +168,18 @@ public class CampaignGroupsScreen extends BasicScreen {
 
 		ArrayList<CampaignGroup> items = getListViewItems();
 		CampaignGroup campaignGroup = items.get(info.position - 1);
-		String campaignId = campaignGroup._id;
+		String campaignGroupId = campaignGroup._id;
 
 		if (menuItemIndex == 0) {
-			Intent adsIntent = new Intent(getApplicationContext(), CampaignsScreen.class);
-			adsIntent.putExtra("account_id", accountId);
-			adsIntent.putExtra("actId", actId);
-			adsIntent.putExtra("account_name", accountName);
-			adsIntent.putExtra("currency", currency);
-			adsIntent.putExtra("timezone", timezone);
-			adsIntent.putExtra("campaign_group_id", campaignGroup._id);
-			adsIntent.putExtra("campaign_group_name", campaignGroup.name);
-			startActivity(adsIntent);
+			Intent adSetsIntent = new Intent(getApplicationContext(), CampaignsScreen.class);
+			adSetsIntent.putExtra("account_id", accountId);
+			adSetsIntent.putExtra("actId", actId);
+			adSetsIntent.putExtra("account_name", accountName);
+			adSetsIntent.putExtra("currency", currency);
+			adSetsIntent.putExtra("timezone", timezone);
+			adSetsIntent.putExtra("campaign_group_id", campaignGroup._id);
+			adSetsIntent.putExtra("campaign_group_name", campaignGroup.name);
+			startActivity(adSetsIntent);
 		}
 		else if (menuItemIndex == 1) {
 			CharSequence[] statusItems = {"Active", "Paused"};
@@ -203,7 +203,7 @@ public class CampaignGroupsScreen extends BasicScreen {
 			DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int item) {
 					Bundle parameters = new Bundle();
-					parameters.putString("campaign_group_id", campaignId);
+					parameters.putString("campaign_group_id", campaignGroupId);
 					// The status sent is the chosen index plus one: Active sends "1", Paused sends
 					// "2", the same ids getView maps to those icons.
 					parameters.putString("campaign_group_status", String.valueOf(item + 1));
@@ -262,9 +262,9 @@ public class CampaignGroupsScreen extends BasicScreen {
 
 			ArrayList<CampaignGroup> filtered = new ArrayList<CampaignGroup>();
 			for (int i = 0; i < dataEntries.size(); i++) {
-				CampaignGroup tmpCampaign = dataEntries.get(i);
-				if (tmpCampaign.name.toLowerCase().contains(searchString)) {
-					filtered.add(tmpCampaign);
+				CampaignGroup tmpCampaignGroup = dataEntries.get(i);
+				if (tmpCampaignGroup.name.toLowerCase().contains(searchString)) {
+					filtered.add(tmpCampaignGroup);
 				}
 			}
 
@@ -425,15 +425,15 @@ public class CampaignGroupsScreen extends BasicScreen {
 		}
 	}
 
-	class GetCampaignsCallback extends CallbackClass {
+	class GetCampaignGroupsCallback extends CallbackClass {
 		public Object doTheThing(Bundle params) {
-			Bundle campaignParams = new Bundle();
-			campaignParams.putString("accountId", accountId);
-			campaignParams.putString("actId", actId);
-			campaignParams.putString("timezone", timezone);
+			Bundle campaignGroupParams = new Bundle();
+			campaignGroupParams.putString("accountId", accountId);
+			campaignGroupParams.putString("actId", actId);
+			campaignGroupParams.putString("timezone", timezone);
 
 			// Kept in dataEntries so search and fillListView work on the latest load.
-			dataEntries = fbManager.getCampaignGroups(campaignParams);
+			dataEntries = fbManager.getCampaignGroups(campaignGroupParams);
 			return dataEntries;
 		}
 
@@ -456,7 +456,7 @@ public class CampaignGroupsScreen extends BasicScreen {
 				showFbLastError(false);
 			}
 			else {
-				asyncLoadData(new GetCampaignsCallback());
+				asyncLoadData(new GetCampaignGroupsCallback());
 			}
 		}
 	}
@@ -478,7 +478,7 @@ public class CampaignGroupsScreen extends BasicScreen {
 			}
 
 			Session.getInstance().extend();
-			asyncLoadData(new GetCampaignsCallback());
+			asyncLoadData(new GetCampaignGroupsCallback());
 		}
 
 		@Override
@@ -494,7 +494,7 @@ public class CampaignGroupsScreen extends BasicScreen {
 
 				case OPENED:
 					Session.getInstance().extend();
-					asyncLoadData(new GetCampaignsCallback());
+					asyncLoadData(new GetCampaignGroupsCallback());
 					break;
 
 				default:
