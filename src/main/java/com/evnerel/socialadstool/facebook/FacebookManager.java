@@ -20,6 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,6 +161,7 @@ public class FacebookManager {
 			SimpleDateFormat apiTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 			SimpleDateFormat shownDate = new SimpleDateFormat("d MMM yyyy", Locale.US);
 			shownDate.setTimeZone(timeZone);
+			NumberFormat budgetFormat = Util.getFormatter(params.getString("currency"));
 			Date now = new Date();
 			for (int i = 0; i < data.length(); i++) {
 				JSONObject json = data.getJSONObject(i);
@@ -168,7 +170,7 @@ public class FacebookManager {
 				campaign.name = json.getString("name");
 				boolean daily = json.has("daily_budget");
 				campaign.budgetRaw = json.getLong(daily ? "daily_budget" : "lifetime_budget") / 100.0;
-				campaign.budget = Util.getFormatter(params.getString("currency")).format(campaign.budgetRaw);
+				campaign.budget = budgetFormat.format(campaign.budgetRaw);
 				campaign.budgetType = context.getString(daily ? R.string.daily : R.string.lifetime);
 				Long spent = (daily ? spentToday : spentInAll).get(campaign._id);
 				campaign.spent = spent == null ? null : String.valueOf(spent);
